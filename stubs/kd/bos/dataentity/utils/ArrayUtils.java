@@ -1,0 +1,9 @@
+/* Stand-in for the host business platform: array checks. */
+package kd.bos.dataentity.utils;
+
+public class ArrayUtils {
+
+    public static boolean isNotEmpty(Object[] array) {
+        return array != null && array.length > 0;
+    }
+}
