@@ -120,4 +120,117 @@ class ContractServiceImplTest {
         assertEquals("105 1050 OC-T", contract.getBigDecimal("totalapplyoftaxamount") + " "
                 + contract.getBigDecimal("totalrealoftaxamount") + " " + contract.get("billno"));
     }
+
+    @Test
+    void aBlueInvoiceIsStoredAuditedAndLinked() {
+        seedContract(1301, "IC-T1");
+        JSONObject reply = service.updateContractInvoiceInfo(payload("0", "0", "T-1301", null, "IC-T1", "100", "113"));
+        assertEquals("{\"errorcode\":\"0000\",\"errormsg\":\"success\"}", reply.toJSONString());
+        DynamicObject invoice = invoice("T-1301");
+        assertTrue(invoice.get("billno").toString().startsWith("Output_"));
+        assertEquals("0 C 3 13", invoice.get("invoicestatus") + " " + invoice.get("billstatus") + " "
+                + invoice.get("invoicetype") + " " + invoice.getBigDecimal("totaltax"));
+        assertEquals("903 010-88886666 6222000011112222 1301 906 901", invoice.getDynamicObject("buyer").getPkValue() + " "
+                + invoice.get("buyerphone") + " " + invoice.get("buyeraccount") + " " + invoice.getDynamicObject("contract").getPkValue()
+                + " " + invoice.getDynamicObject("project").getPkValue() + " " + invoice.getDynamicObject("currency").getPkValue());
+        DynamicObjectCollection rows = invoice.getDynamicObjectCollection("entryentity");
+        assertEquals(904L, rows.get(0).getDynamicObject("unit").getPkValue());
+        assertEquals(null, rows.get(1).get("unit"));
+        assertEquals(0, new BigDecimal("13").compareTo(rows.get(1).getBigDecimal("taxvalue")));
+    }
+
+    @Test
+    void aRedInvoiceRefersToItsOriginal() {
+        seedContract(1401, "IC-T2");
+        service.updateContractInvoiceInfo(payload("0", "0", "T-1401", null, "IC-T2", "100", "113"));
+        JSONObject reply = service.updateContractInvoiceInfo(payload("1", "0", "T-1402", "T-CODE/T-1401", "IC-T2", "-100", "-113"));
+        assertEquals("0000", reply.getString("errorcode"));
+        DynamicObject red = invoice("T-1402");
+        assertEquals("C", red.get("billstatus"));
+        assertEquals(invoice("T-1401").getPkValue(),
+                red.getDynamicObjectCollection("reverseinvoice").get(0).getDynamicObject("fbasedataid").getPkValue());
+    }
+
+    @Test
+    void cancellingABlueInvoiceRebuildsTheContractTotals() {
+        seedContract(1501, "IC-T3");
+        service.updateContractInvoiceInfo(payload("0", "0", "T-1501", null, "IC-T3", "100", "113"));
+        service.updateContractInvoiceInfo(payload("0", "0", "T-1502", null, "IC-T3", "200", "226"));
+        JSONObject reply = service.updateContractInvoiceInfo(payload("0", "6", "T-1501", null, "IC-T3", "100", "113"));
+        assertEquals("0000", reply.getString("errorcode"));
+        assertEquals("2", invoice("T-1501").get("invoicestatus"));
+        DynamicObject contract = load("pmct_incontract", 1501L);
+        assertEquals("200 226", contract.getBigDecimal("totalinvoiceamount") + " " + contract.getBigDecimal("totalinvoiceoftaxamount"));
+        service.updateContractInvoiceInfo(payload("0", "6", "T-1502", null, "IC-T3", "200", "226"));
+        assertEquals(0, BigDecimal.ZERO.compareTo(load("pmct_incontract", 1501L).getBigDecimal("totalinvoiceoftaxamount")));
+    }
+
+    /** Seeds contract id with an original of 1130 whose reverse rows hold red invoices of the given totals. */
+    private static void seedOriginalWithReds(long id, String... redTotals) {
+        StringBuilder records = new StringBuilder("[{entity:'pmct_incontract',id:" + id + ",billno:'IC-" + id + "'}");
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < redTotals.length; i++) {
+            long redId = id + 1 + i;
+            records.append(",{entity:'pmct_outinvoice',id:").append(redId).append(",invoicecode:'T-CODE',invoiceno:'R-")
+                    .append(redId).append("',invoicestatus:'0',billstatus:'C',contract:").append(id)
+                    .append(",totalamount:").append(redTotals[i]).append(",totaloftaxamount:").append(redTotals[i]).append('}');
+            rows.append(i == 0 ? "" : ",").append("{fbasedataid:").append(redId).append('}');
+        }
+        seed(records + ",{entity:'pmct_outinvoice',id:" + (id + 9) + ",invoicecode:'T-CODE',invoiceno:'O-" + id
+                + "',invoicestatus:'3',billstatus:'C',contract:" + id + ",totalamount:1130,totaloftaxamount:1130,reverseinvoice:[" + rows + "]}]");
+    }
+
+    private JSONObject cancelRed(long contractId, long redId) {
+        return service.updateContractInvoiceInfo(payload("1", "6", "R-" + redId, "T-CODE/O-" + contractId, "IC-" + contractId, "0", "0"));
+    }
+
+    @Test
+    void cancellingARedInvoiceDropsItFromTheOriginal() {
+        seedOriginalWithReds(1600, "-1130", "-1130");
+        assertEquals("0000", cancelRed(1600, 1601).getString("errorcode"));
+        assertEquals("2", invoice("R-1601").get("invoicestatus"));
+        DynamicObject original = invoice("O-1600");
+        assertEquals("3", original.get("invoicestatus"));
+        DynamicObjectCollection rows = original.getDynamicObjectCollection("reverseinvoice");
+        assertEquals(1, rows.size());
+        assertEquals(1602L, rows.get(0).getDynamicObject("fbasedataid").getPkValue());
+        assertEquals(0, BigDecimal.ZERO.compareTo(load("pmct_incontract", 1600L).getBigDecimal("totalinvoiceoftaxamount")));
+    }
+
+    @Test
+    void theOriginalGoesBackToNormalUnlessTheRemainingRedsCoverIt() {
+        seedOriginalWithReds(1700, "-565", "-400");
+        cancelRed(1700, 1701);
+        assertEquals("0", invoice("O-1700").get("invoicestatus"));
+        seedOriginalWithReds(1710, "-1130");
+        cancelRed(1710, 1711);
+        assertEquals("0", invoice("O-1710").get("invoicestatus"));
+        assertEquals(0, invoice("O-1710").getDynamicObjectCollection("reverseinvoice").size());
+    }
+
+    @Test
+    void cancellingAnUnknownOrCancelledInvoiceAnswersItsErrorCode() {
+        seedContract(1801, "IC-T8");
+        service.updateContractInvoiceInfo(payload("0", "0", "T-1801", null, "IC-T8", "100", "113"));
+        service.updateContractInvoiceInfo(payload("0", "6", "T-1801", null, "IC-T8", "100", "113"));
+        JSONObject again = service.updateContractInvoiceInfo(payload("0", "6", "T-1801", null, "IC-T8", "100", "113"));
+        assertEquals("1001", again.getString("errorcode"));
+        assertTrue(again.getString("errormsg").contains("T-1801"));
+        JSONObject red = service.updateContractInvoiceInfo(payload("1", "6", "T-1899", "T-CODE/T-1801", "IC-T8", "0", "0"));
+        assertEquals("4040", red.getString("errorcode"));
+        assertTrue(red.getString("errormsg").contains("T-1899"));
+        assertEquals("2", invoice("T-1801").get("invoicestatus"));
+    }
+
+    @Test
+    void sendingAnAuditedInvoiceAgainAnswers2001AndChangesNothing() {
+        seedContract(1901, "IC-T9");
+        service.updateContractInvoiceInfo(payload("0", "0", "T-1901", null, "IC-T9", "100", "113"));
+        JSONObject reply = service.updateContractInvoiceInfo(payload("0", "0", "T-1901", null, "IC-T9", "500", "565"));
+        assertEquals("2001", reply.getString("errorcode"));
+        assertTrue(reply.getString("errormsg").contains("C"));
+        assertEquals(0, new BigDecimal("13").compareTo(invoice("T-1901").getBigDecimal("totaltax")));
+        assertEquals(1, BusinessDataServiceHelper.load("pmct_outinvoice", "id",
+                new QFilter[]{new QFilter("invoiceno", "=", "T-1901")}).length);
+    }
 }
