@@ -350,9 +350,9 @@ public class ContractServiceImpl implements ContractService {
             DynamicObject oriInvoiceDynamicObj = BusinessDataServiceHelper.loadSingle("pmct_outinvoice",
                     "billno, billstatus, creator, auditor, org, auditdate, createtime, modifytime, modifier, invoicetype, connecttype, invoicecode, invoiceno, invoicedate, contract, project, source, invoicestatus, totalamount, totaltax, totaloftaxamount, currency, isclaimed, isprepay, isstate, buyer, buyertaxno, buyerbank, buyeraccount, buyeraddress, buyerphone, seller, sellertaxno, sellerbank, selleraccount, selleraddress, sellerphone, reverseinvoice",
                     new QFilter[]{new QFilter("invoicecode", "=", oriInvoiceCode), new QFilter("invoiceno", "=", oriInvoiceNo)});
-            // The original is found by its own code and number, not through the red invoice, so it
-            // must exist for this branch.
-            DynamicObjectCollection reverseInvoices = oriInvoiceDynamicObj.getDynamicObjectCollection("reverseinvoice");
+            // The original is found by its own code and number, not through the red invoice; a red
+            // invoice may have been created without a stored original, and then only it is saved.
+            DynamicObjectCollection reverseInvoices = oriInvoiceDynamicObj == null ? null : oriInvoiceDynamicObj.getDynamicObjectCollection("reverseinvoice");
             if (reverseInvoices != null && reverseInvoices.size() > 0) {
                 // Drops the row that points to the red invoice being cancelled, so only the
                 // remaining red invoices are counted.
@@ -382,8 +382,8 @@ public class ContractServiceImpl implements ContractService {
                     oriInvoiceDynamicObj.set("invoicestatus", InvoiceStatusEnum.NORMAL_0.getValue());
                 }
             }
-            // Saves the cancelled red invoice and the original together in one save call.
-            SaveServiceHelper.save(new DynamicObject[]{outInvoiceObj, oriInvoiceDynamicObj});
+            // Saves the cancelled red invoice and the original, if stored, together in one save call.
+            SaveServiceHelper.save(oriInvoiceDynamicObj == null ? new DynamicObject[]{outInvoiceObj} : new DynamicObject[]{outInvoiceObj, oriInvoiceDynamicObj});
         }
         return result;
     }

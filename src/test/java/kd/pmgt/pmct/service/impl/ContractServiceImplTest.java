@@ -195,6 +195,10 @@ class ContractServiceImplTest {
         assertEquals(1, rows.size());
         assertEquals(1602L, rows.get(0).getDynamicObject("fbasedataid").getPkValue());
         assertEquals(0, BigDecimal.ZERO.compareTo(load("pmct_incontract", 1600L).getBigDecimal("totalinvoiceoftaxamount")));
+        seedContract(1690, "IC-T6");
+        service.updateContractInvoiceInfo(payload("1", "0", "T-1691", "T-CODE/T-1699", "IC-T6", "-100", "-113"));
+        assertEquals("0000", service.updateContractInvoiceInfo(payload("1", "6", "T-1691", "T-CODE/T-1699", "IC-T6", "0", "0")).getString("errorcode"));
+        assertEquals("2", invoice("T-1691").get("invoicestatus"));
     }
 
     @Test
