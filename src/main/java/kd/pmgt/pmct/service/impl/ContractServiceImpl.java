@@ -397,7 +397,7 @@ public class ContractServiceImpl implements ContractService {
             case "INCONTRACT":
             case "INCOMEAPPLY":
             case "CONSETTLE":
-                updateContractContract(billNo);
+                updateInContractInvoiceAmount(billNo);
                 break;
             default:
                 break;
@@ -408,7 +408,7 @@ public class ContractServiceImpl implements ContractService {
      * 更新合同请款单对应合同发票金额
      * @param contractNo 参数
      */
-    private void updateContractContract(String contractNo) {
+    private void updateInContractInvoiceAmount(String contractNo) {
         DynamicObject contractObj = BusinessDataServiceHelper.loadSingle("pmct_incontract", "billno, billstatus, creator, auditor, modifier, auditdate, createtime, modifytime, contracttype, org, fiaccountorg, bizaccountorg, ismulticontract, otherpart, ismulticurrency, stdcurrency, currency, exratetable, exchangedate, exchangerate, signamount, stdtaxamount, stdoriginalamount, ismultirate, originaloftaxamount, taxrate, avgtaxrate, taxamount, originalamount, signdate, project, isonlist, contstatus, versionnumber, lastversionnumber, hasconttext, billname, description, totalsettleamount, totalsettleoftaxamount, totalapplyamount, totalapplyoftaxamount, totalrevisionamount, totalrevisionoftaxamount, totalclaimamount, totalclaimoftaxamount, totalamount, totalinvoiceamount, totalinvoiceoftaxamount, totalrealamount, totalrealoftaxamount, performtaxamount, appamount, apptaxamount, totaloftaxamount, totalcalofamt, totalcaloftaxamt, totalnotcalofamt, totalnotcaloftaxamt, paydirection, imageno, refcontract, contractstatus, signaddressdetail, signaddress, auditassign, partaperson, partaphone, partbperson, partbphone, partotherperson, partotherphone, electronicsign, signtype, usersign, customersign, thirdpartysign, totaladditionamount, totaladditionoftaxamt, parta, partb, multipartsettlement, multipaytype, radiofield, radiofield1, openedcontract, budgetitem",
                 new QFilter[]{new QFilter("billno", "=", contractNo)});
         if(contractObj !=null){
@@ -453,10 +453,10 @@ public class ContractServiceImpl implements ContractService {
         outInvoiceDynamicObj.set("isused", false);
 
         //设置单据编码
-        Long OrgId = Long.parseLong(billOrg.getString("id"));
-        boolean existCodeRule = CodeRuleServiceHelper.isExist("pmct_outinvoice", outInvoiceDynamicObj, OrgId+"");
+        Long orgId = Long.parseLong(billOrg.getString("id"));
+        boolean existCodeRule = CodeRuleServiceHelper.isExist("pmct_outinvoice", outInvoiceDynamicObj, orgId+"");
         if (existCodeRule) {
-            String billNumber = CodeRuleServiceHelper.getNumber("pmct_outinvoice", outInvoiceDynamicObj, OrgId+"");
+            String billNumber = CodeRuleServiceHelper.getNumber("pmct_outinvoice", outInvoiceDynamicObj, orgId+"");
             outInvoiceDynamicObj.set("billno", billNumber);
         } else {
             // Without a code rule, the number is "Output_" followed by the time to the millisecond
@@ -539,9 +539,9 @@ public class ContractServiceImpl implements ContractService {
         outInvoiceDynamicObj.set("invoicetype", switchInvoiceType(invoiceType));
         outInvoiceDynamicObj.set("invoicedate", invoiceDate);
         //组织存在时设置组织及币种
-        boolean exist = QueryServiceHelper.exists("bos_org", OrgId);
+        boolean exist = QueryServiceHelper.exists("bos_org", orgId);
         if(exist){
-            DynamicObject org = BusinessDataServiceHelper.loadSingle(OrgId, "bos_org");
+            DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
             outInvoiceDynamicObj.set("org", org);
             outInvoiceDynamicObj.set("createorg", org);
 
@@ -607,10 +607,10 @@ public class ContractServiceImpl implements ContractService {
             return null;
         }
         // The exists check only guards the load; the load repeats the same filters.
-        boolean flag = QueryServiceHelper.exists("bd_measureunits",
+        boolean unitExists = QueryServiceHelper.exists("bd_measureunits",
                 new QFilter[]{new QFilter("name", "=", unitName),
                         new QFilter("enable", "=", "1")});
-        if (flag) {
+        if (unitExists) {
             DynamicObject[] unitObjects = BusinessDataServiceHelper.load("bd_measureunits", "name,number",
                     new QFilter[]{new QFilter("name", "=", unitName),
                             new QFilter("enable", "=", "1")});
