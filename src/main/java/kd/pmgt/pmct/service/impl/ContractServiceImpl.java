@@ -279,9 +279,8 @@ public class ContractServiceImpl implements ContractService {
         }
         OperationResult operationResultSubmit = OperationServiceHelper.executeOperate("submit", "pmct_outinvoice", new DynamicObject[]{outInvoiceDynamicObj},
                 create(OperateOption.create(), true));
-       JSONObject result=doInvoiceAuditOP(outInvoiceDynamicObj, operationResultSubmit);
         //返回异常信息
-        return result;
+        return doInvoiceAuditOP(outInvoiceDynamicObj, operationResultSubmit);
     }
 
     /**
